@@ -129,13 +129,13 @@ public class XlsxToCsv extends JFrame {
 	                try (BufferedWriter writer = new BufferedWriter(
 	                        new OutputStreamWriter(new FileOutputStream(csvFile), Charset.forName("MS932")))) {
 	
-	                    // Sheet and row iterators yield only rows and cells that exist in the
-	                    // file, so an absent row writes no line and an absent cell writes no field
-	                    // rather than an empty one.
+	                    // The sheet iterator yields only rows that exist in the file, so an absent
+	                    // row writes no line; cells are read by index, so an absent cell writes an
+	                    // empty field and later values keep their columns.
 	                    for (Row row : sheet) {
 	                        List<String> values = new ArrayList<>();
-	                        for (Cell cell : row) {
-	                            values.add(getCellValueAsString(cell));
+	                        for (int i = 0; i < row.getLastCellNum(); i++) {
+	                            values.add(getCellValueAsString(row.getCell(i)));
 	                        }
 	                        writer.write(String.join(",", values));
 	                        writer.newLine();
