@@ -13,7 +13,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -61,6 +63,7 @@ public class XlsxToCsv extends JFrame {
                     Transferable transferable = event.getTransferable();
                     
                     List<File> droppedFiles = (List<File>) transferable.getTransferData(DataFlavor.javaFileListFlavor);
+                    event.dropComplete(true);
                     List<File> targetFiles = new ArrayList<>();
                     
                     for (File file : droppedFiles) {
@@ -117,11 +120,9 @@ public class XlsxToCsv extends JFrame {
 	                	// never equals the target name.
 	                	File oldFile = new File(lastParentDir, baseName + "_" + sheetName + "_old_" + timestamp + ".csv");
 	                	
-	                	// A failed rename is not reported, and the writer below then overwrites
-	                	// the existing CSV.
-	                	if (csvFile.renameTo(oldFile)) {
-			                anyBackedUp = true;
-	                	}
+	                	// A failed move throws, so the existing CSV is never overwritten unsaved.
+	                	Files.move(csvFile.toPath(), oldFile.toPath());
+	                	anyBackedUp = true;
 	                }
 	
 	                // MS932 is the Windows Japanese code page, and characters it cannot encode are
@@ -211,8 +212,15 @@ public class XlsxToCsv extends JFrame {
                     // display format.
                     return cell.getDateCellValue() != null ? cell.getDateCellValue().toString() : "";
                 }
-                // Doubles always print with a decimal part or an exponent, e.g. 5 becomes "5.0".
-                return String.valueOf(cell.getNumericCellValue());
+                // Doubles print with a decimal part, e.g. 5 becomes "5.0"; from 10^7 up, where
+                // Double.toString uses an exponent, plain digits are written instead, e.g. 12345678
+                // becomes "12345678.0". Values below 10^-3 keep the exponent.
+                double value = cell.getNumericCellValue();
+                if (Math.abs(value) >= 1e7) {
+                    BigDecimal plain = BigDecimal.valueOf(value);
+                    return plain.setScale(Math.max(1, plain.scale())).toPlainString();
+                }
+                return String.valueOf(value);
             case BOOLEAN:
                 return String.valueOf(cell.getBooleanCellValue());
             case BLANK:

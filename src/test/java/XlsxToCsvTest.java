@@ -154,6 +154,7 @@ class XlsxToCsvTest {
             row.createCell(1).setCellValue(5);
             row.createCell(2).setCellValue(true);
             row.createCell(3).setCellFormula("B1*2");
+            row.createCell(4).setCellValue(12345678);
             // Row 3 stays absent; row 4 leaves B4 blank.
             Row gap = sheet.createRow(3);
             gap.createCell(0).setCellValue("x");
@@ -179,7 +180,7 @@ class XlsxToCsvTest {
             System.setErr(err);
         }
 
-        assertEquals(List.of("\"say \"\"hi\"\"\",5.0,true,10.0", "\"x\",,10.0," + date), csv("first_Data.csv"));
+        assertEquals(List.of("\"say \"\"hi\"\"\",5.0,true,10.0,12345678.0", "\"x\",,10.0," + date), csv("first_Data.csv"));
         assertEquals(List.of(), csv("first_Empty.csv"));
         assertEquals(List.of("\"\u65e5\u672c\""), csv("second_\u30c7\u30fc\u30bf.csv"));
         File[] old = dir.listFiles((d, name) -> name.matches("first_Data_old_\\d{8}_\\d{6}\\.csv"));
